@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected ActivityController<MainActivity> mainController;
+
     @Before
     public void resetStatics() throws Exception {
         setStatic(UserDAO.class, "userDB", null);
@@ -46,9 +49,9 @@ public abstract class AppTest {
     protected MainActivity startMain() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
         idle();
-        return main;
+        return mainController.get();
     }
 
     /** Runs the main looper for a second, so that animations and scrolls end. */

@@ -286,7 +286,7 @@ public class ChartFragment extends Fragment {
         lineChartData.setLines(mLines);
         lineChartData.setAxisYLeft(new Axis().setMaxLabelChars(4));
         Axis mAxis = new Axis();
-        mAxis.setTextSize(0);
+        mAxis.setTextColor(Color.TRANSPARENT);
         mAxis.setInside(true);
         lineChartData.setAxisXBottom(mAxis);
 
@@ -332,7 +332,7 @@ public class ChartFragment extends Fragment {
         lineChartData.setLines(mLines);
         lineChartData.setAxisYLeft(new Axis().setMaxLabelChars(4));
         Axis mAxis = new Axis();
-        mAxis.setTextSize(0);
+        mAxis.setTextColor(Color.TRANSPARENT);
         mAxis.setInside(true);
 
         lineChartData.setAxisXBottom(mAxis);

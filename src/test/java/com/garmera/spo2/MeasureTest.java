@@ -33,7 +33,6 @@ import com.garmera.spo2.record.RecordDAO;
 import com.garmera.spo2.usbserial.USBCommManager;
 import com.garmera.spo2.user.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,12 +58,6 @@ public class MeasureTest extends AppTest {
     private static final String MAC = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
-
-    @After
-    public void removeMeasureFragment() {
-        // Robolectric never destroys the activity; removing the fragment runs its onDestroy, which cancels its record timer.
-        if (main != null) main.getFragmentManager().beginTransaction().remove(main.mMeasureFragment).commitNowAllowingStateLoss();
-    }
 
     @Test
     public void bluetoothScanConnectMeasureRecordDisconnect() throws Exception {
@@ -122,10 +115,7 @@ public class MeasureTest extends AppTest {
 
         shadowOf(gatt).notifyDisconnection(MAC);
         idle();
-        Thread.sleep(100); // lets a save that was running as the timer got cancelled end
-        int stored = records();
-        Thread.sleep(1200);
-        assertEquals(stored, records());
+        assertRecordingStopped();
     }
 
     @Test
@@ -168,6 +158,7 @@ public class MeasureTest extends AppTest {
         idle();
         assertTrue(search.isClickable());
         assertEquals(R.mipmap.measure_search, shadowOf(search.getDrawable()).getCreatedFromResId());
+        assertRecordingStopped();
     }
 
     @Test
@@ -217,6 +208,13 @@ public class MeasureTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static void assertRecordingStopped() throws Exception {
+        Thread.sleep(100); // lets a save that was running as the timer got cancelled end
+        int stored = records();
+        Thread.sleep(1200);
+        assertEquals(stored, records());
     }
 
     private static int records() {

@@ -435,6 +435,12 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
                 }
             });
         } else {
+            // Unplugged: stop recording, as onDisconnected does, so the last reading is not
+            // stored again every second.
+            if (mRecordTimer != null) {
+                mRecordTimer.cancel();
+                mRecordTimer = null;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -113,13 +113,12 @@ public class ChartFragment extends Fragment {
                     // shown record.
                     mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - pointIndex - 1);
                 } else {
-                    // With fewer points than the window, the chart starts at the first row, so the
-                    // selected point is found from the top of the cursor; this ends on the last
-                    // row either way.
+                    // With fewer points than the window, the chart starts at the first row, so
+                    // point i is row i; this ends on the last row either way.
                     mRecordCursor.moveToFirst();
-                    mRecordCursor.move(pointIndex + 1);
+                    mRecordCursor.move(pointIndex);
                     RefreshViews(mRecordCursor, null);
-                    mRecordCursor.move(-1 - pointIndex);
+                    mRecordCursor.move(-pointIndex);
                     mRecordCursor.moveToLast();
                 }
             }
@@ -260,10 +259,10 @@ public class ChartFragment extends Fragment {
         // records; with fewer rows than the width it starts before the first row and the chart is
         // shorter.
         mRecordCursor.moveToLast();
-        // If the move fails, moveToFirst leaves the cursor on the first row, so the loop then
-        // starts at the second row.
+        // If the move fails, the cursor is put before the first row, so the loop starts at the
+        // first row.
         if (!mRecordCursor.move(-PULSE_RATE_X_AXIS_WIDTH))
-            mRecordCursor.moveToFirst();
+            mRecordCursor.moveToPosition(-1);
         for (int i = 0; i < PULSE_RATE_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);
@@ -311,7 +310,7 @@ public class ChartFragment extends Fragment {
 
         mRecordCursor.moveToLast();
         if (!mRecordCursor.move(-SPO2_X_AXIS_WIDTH))
-            mRecordCursor.moveToFirst();
+            mRecordCursor.moveToPosition(-1);
         for (int i = 0; i < SPO2_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);

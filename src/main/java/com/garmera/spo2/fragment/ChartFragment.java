@@ -360,7 +360,7 @@ public class ChartFragment extends Fragment {
                 // Left button: the same step as a rightward swipe, but no move back when the first
                 // row is passed.
                 if (preMoveDirection != Direction.RIGHT)
-                    mRecordCursor.move(-PULSE_RATE_X_AXIS_WIDTH);
+                    mRecordCursor.move(1 - PULSE_RATE_X_AXIS_WIDTH);
                 if (mRecordCursor.moveToPrevious()) {
                     RefreshViews(mRecordCursor, Direction.RIGHT);
                 }

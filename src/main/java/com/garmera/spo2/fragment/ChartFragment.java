@@ -373,7 +373,7 @@ public class ChartFragment extends Fragment {
                 // Right button: the same step as a leftward swipe, without stepping back at the
                 // end of the data.
                 if (preMoveDirection != Direction.LEFT)
-                    mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH);
+                    mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - 1);
                 if (mRecordCursor.moveToNext()) {
                     RefreshViews(mRecordCursor, Direction.LEFT);
                 }

@@ -147,7 +147,7 @@ public class ChartFragment extends Fragment {
                         // the window to its right edge, since each direction keeps the cursor on
                         // the edge it feeds.
                         if (preMoveDirection != Direction.LEFT)
-                            mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH);
+                            mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - 1);
                         if (mRecordCursor.moveToNext()) {
                             RefreshViews(mRecordCursor, Direction.LEFT);
                         } else {

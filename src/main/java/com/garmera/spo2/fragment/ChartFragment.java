@@ -357,12 +357,13 @@ public class ChartFragment extends Fragment {
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivMoveLeft:
-                // Left button: the same step as a rightward swipe, but no move back when the first
-                // row is passed.
+                // Left button: the same step as a rightward swipe.
                 if (preMoveDirection != Direction.RIGHT)
                     mRecordCursor.move(1 - PULSE_RATE_X_AXIS_WIDTH);
                 if (mRecordCursor.moveToPrevious()) {
                     RefreshViews(mRecordCursor, Direction.RIGHT);
+                } else {
+                    mRecordCursor.moveToNext();
                 }
                 Log.i(TAG, "onTouch: Corsor Position " + mRecordCursor.getPosition());
                 preMoveDirection = Direction.RIGHT;

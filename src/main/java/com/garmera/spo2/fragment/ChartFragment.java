@@ -371,12 +371,13 @@ public class ChartFragment extends Fragment {
                 break;
 
             case R.id.ivMoveRight:
-                // Right button: the same step as a leftward swipe, without stepping back at the
-                // end of the data.
+                // Right button: the same step as a leftward swipe.
                 if (preMoveDirection != Direction.LEFT)
                     mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - 1);
                 if (mRecordCursor.moveToNext()) {
                     RefreshViews(mRecordCursor, Direction.LEFT);
+                } else {
+                    mRecordCursor.moveToPrevious();
                 }
                 preMoveDirection = Direction.LEFT;
                 Log.i(TAG, "onTouch: Corsor Position " + mRecordCursor.getPosition());

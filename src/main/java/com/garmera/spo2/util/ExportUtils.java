@@ -42,10 +42,10 @@ public class ExportUtils {
             for (int i = 0; i < rowCount; i++) {
                 cursor.moveToPosition(i);
                 for (int j = 0; j < columnCount; j++) {
-                    // Time values are written as local date text; the comma after them assumes
-                    // time is never the last column.
+                    // Time values are written as local date text, quoted since it may hold
+                    // commas; the comma after them assumes time is never the last column.
                     if (cursor.getColumnName(j).equals("time")) {
-                        saveBw.write(DateUtils.Long2Date(cursor.getLong(j)) + ",");
+                        saveBw.write("\"" + DateUtils.Long2Date(cursor.getLong(j)) + "\",");
                     } else if (j != columnCount - 1) {
                         saveBw.write(cursor.getString(j) + ",");
                     } else {

@@ -113,13 +113,12 @@ public class ChartFragment extends Fragment {
                     // shown record.
                     mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - pointIndex - 1);
                 } else {
-                    // With fewer points than the window, the chart starts at the first row, so the
-                    // selected point is found from the top of the cursor; this ends on the last
-                    // row either way.
+                    // With fewer points than the window, the chart starts at the first row, so
+                    // point i is row i; this ends on the last row either way.
                     mRecordCursor.moveToFirst();
-                    mRecordCursor.move(pointIndex + 1);
+                    mRecordCursor.move(pointIndex);
                     RefreshViews(mRecordCursor, null);
-                    mRecordCursor.move(-1 - pointIndex);
+                    mRecordCursor.move(-pointIndex);
                     mRecordCursor.moveToLast();
                 }
             }
@@ -148,7 +147,7 @@ public class ChartFragment extends Fragment {
                         // the window to its right edge, since each direction keeps the cursor on
                         // the edge it feeds.
                         if (preMoveDirection != Direction.LEFT)
-                            mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH);
+                            mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - 1);
                         if (mRecordCursor.moveToNext()) {
                             RefreshViews(mRecordCursor, Direction.LEFT);
                         } else {
@@ -260,10 +259,10 @@ public class ChartFragment extends Fragment {
         // records; with fewer rows than the width it starts before the first row and the chart is
         // shorter.
         mRecordCursor.moveToLast();
-        // If the move fails, moveToFirst leaves the cursor on the first row, so the loop then
-        // starts at the second row.
+        // If the move fails, the cursor is put before the first row, so the loop starts at the
+        // first row.
         if (!mRecordCursor.move(-PULSE_RATE_X_AXIS_WIDTH))
-            mRecordCursor.moveToFirst();
+            mRecordCursor.moveToPosition(-1);
         for (int i = 0; i < PULSE_RATE_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);
@@ -311,7 +310,7 @@ public class ChartFragment extends Fragment {
 
         mRecordCursor.moveToLast();
         if (!mRecordCursor.move(-SPO2_X_AXIS_WIDTH))
-            mRecordCursor.moveToFirst();
+            mRecordCursor.moveToPosition(-1);
         for (int i = 0; i < SPO2_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);
@@ -358,12 +357,13 @@ public class ChartFragment extends Fragment {
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivMoveLeft:
-                // Left button: the same step as a rightward swipe, but no move back when the first
-                // row is passed.
+                // Left button: the same step as a rightward swipe.
                 if (preMoveDirection != Direction.RIGHT)
-                    mRecordCursor.move(-PULSE_RATE_X_AXIS_WIDTH);
+                    mRecordCursor.move(1 - PULSE_RATE_X_AXIS_WIDTH);
                 if (mRecordCursor.moveToPrevious()) {
                     RefreshViews(mRecordCursor, Direction.RIGHT);
+                } else {
+                    mRecordCursor.moveToNext();
                 }
                 Log.i(TAG, "onTouch: Corsor Position " + mRecordCursor.getPosition());
                 preMoveDirection = Direction.RIGHT;
@@ -371,12 +371,13 @@ public class ChartFragment extends Fragment {
                 break;
 
             case R.id.ivMoveRight:
-                // Right button: the same step as a leftward swipe, without stepping back at the
-                // end of the data.
+                // Right button: the same step as a leftward swipe.
                 if (preMoveDirection != Direction.LEFT)
-                    mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH);
+                    mRecordCursor.move(PULSE_RATE_X_AXIS_WIDTH - 1);
                 if (mRecordCursor.moveToNext()) {
                     RefreshViews(mRecordCursor, Direction.LEFT);
+                } else {
+                    mRecordCursor.moveToPrevious();
                 }
                 preMoveDirection = Direction.LEFT;
                 Log.i(TAG, "onTouch: Corsor Position " + mRecordCursor.getPosition());

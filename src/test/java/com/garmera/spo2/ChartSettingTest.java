@@ -2,6 +2,8 @@ package com.garmera.spo2;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +24,7 @@ import com.garmera.spo2.util.DateUtils;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
@@ -139,6 +142,7 @@ public class ChartSettingTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chartShowsNewestTwelveStepsAndSelects() throws Exception {
         main = startMain();
         // Fewer records than the 12-wide window: all are charted and point i is record i.
@@ -160,6 +164,8 @@ public class ChartSettingTest extends AppTest {
         open(R.id.llMenuChart);
         assertCharted(3, 15);
         assertShown(14);
+        // Draws the screen, which runs the chart library's axis code on real graphics.
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         click(main.findViewById(R.id.ivMoveLeft));
         assertShown(2);
         assertCharted(2, 14);

@@ -2,6 +2,7 @@ package com.garmera.spo2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +70,22 @@ public abstract class AppTest {
     protected static void click(View view) throws Exception {
         setStatic(Class.forName("org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
         view.performClick();
+    }
+
+    /** Waits up to 5 s of real time for the app's own threads, running what they post to the main looper. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        boolean ok;
+        for (int i = 0; !(ok = done.getAsBoolean()) && i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ok);
+    }
+
+    protected static int count(String name) {
+        try (Cursor cursor = RecordDAO.getCursor(name)) {
+            return cursor.getCount();
+        }
     }
 
     protected static void setCurrentUser(String name) {

@@ -1,7 +1,6 @@
 package com.garmera.spo2;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
@@ -32,7 +31,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
@@ -56,12 +54,6 @@ public class ChartSettingTest extends AppTest {
         for (int i = from; i < to; i++) {
             RecordDAO.insertRecord(new Record(USER, time(i), 80 + i, 60 + i, 5));
             RecordDAO.insertRecord(new Record(OTHER, time(i), 70, 50, 3));
-        }
-    }
-
-    private static int count(String name) {
-        try (Cursor c = RecordDAO.getCursor(name)) {
-            return c.getCount();
         }
     }
 
@@ -129,16 +121,6 @@ public class ChartSettingTest extends AppTest {
         float y = chart.getChartComputator().computeRawY(v.getY());
         touch(chart, MotionEvent.ACTION_DOWN, x, y);
         touch(chart, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** The app's worker threads need real time: sleeps briefly and runs the looper until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok;
-        for (int i = 0; !(ok = done.getAsBoolean()) && i < 200; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(ok);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -20,7 +19,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +27,6 @@ import android.widget.TextView;
 
 import com.garmera.spo2.activity.MainActivity;
 import com.garmera.spo2.bluetooth.BluetoothLeService;
-import com.garmera.spo2.record.RecordDAO;
 import com.garmera.spo2.usbserial.USBCommManager;
 import com.garmera.spo2.user.User;
 
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +107,7 @@ public class MeasureTest extends AppTest {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
         }
         assertShows(98, 150, "0.5");
-        waitFor(() -> records() > 0);
+        await(() -> records() > 0);
 
         shadowOf(gatt).notifyDisconnection(MAC);
         idle();
@@ -151,7 +147,7 @@ public class MeasureTest extends AppTest {
             }
         }
         assertShows(95, 64, "1.2");
-        waitFor(() -> records() > 0);
+        await(() -> records() > 0);
 
         shadowOf(usb).removeUsbDevice(dev);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
@@ -196,18 +192,9 @@ public class MeasureTest extends AppTest {
 
     private void assertShows(int spo2, int pr, String pi) throws Exception {
         TextView tvSpO2 = (TextView) main.findViewById(R.id.tvSpO2);
-        waitFor(() -> tvSpO2.getText().toString().equals(String.valueOf(spo2)));
+        await(() -> tvSpO2.getText().toString().equals(String.valueOf(spo2)));
         assertEquals(String.valueOf(pr), ((TextView) main.findViewById(R.id.tvPulseRate)).getText().toString());
         assertEquals(pi, ((TextView) main.findViewById(R.id.tvPi)).getText().toString());
-    }
-
-    /** Waits up to 3 s of real time for the parser, read and timer threads, running what they post to the main looper. */
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void assertRecordingStopped() throws Exception {
@@ -218,8 +205,6 @@ public class MeasureTest extends AppTest {
     }
 
     private static int records() {
-        try (Cursor cursor = RecordDAO.getCursor(User.DEFAULT_USER_NAME)) {
-            return cursor.getCount();
-        }
+        return count(User.DEFAULT_USER_NAME);
     }
 }

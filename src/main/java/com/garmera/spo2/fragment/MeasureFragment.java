@@ -378,12 +378,7 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
                 mConnectProgressDialog.dismiss();
             }
         });
-        // Nulling the timer after cancelling lets the next connection start a new one, because
-        // startRecord only schedules when the field is null.
-        if (mRecordTimer != null) {
-            mRecordTimer.cancel();
-            mRecordTimer = null;
-        }
+        stopRecord();
     }
 
     @Override
@@ -437,10 +432,7 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
         } else {
             // Unplugged: stop recording, as onDisconnected does, so the last reading is not
             // stored again every second.
-            if (mRecordTimer != null) {
-                mRecordTimer.cancel();
-                mRecordTimer = null;
-            }
+            stopRecord();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -540,6 +532,18 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
                     }
                 }
             }, 0L, 1000L /* 记录间隔*/);
+        }
+    }
+
+    /**
+     * 停止记录
+     */
+    private void stopRecord() {
+        // Nulling the timer after cancelling lets the next connection start a new one, because
+        // startRecord only schedules when the field is null.
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+            mRecordTimer = null;
         }
     }
 

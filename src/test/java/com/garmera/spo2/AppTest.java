@@ -63,6 +63,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Runs the main looper, then the menu's smooth scroll, which Robolectric draws no frames for. */
+    protected void settle() {
+        idle();
+        mainController.get().getmSlidingMenu().computeScroll();
+    }
+
     /**
      * Taps a view as a person does: xUtils drops a tap that comes within 300 ms (wall clock) of
      * the last one, so that time is taken as passed.

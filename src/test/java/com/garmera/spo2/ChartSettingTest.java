@@ -57,12 +57,6 @@ public class ChartSettingTest extends AppTest {
         }
     }
 
-    /** Runs the main looper, then the menu's smooth scroll, which Robolectric draws no frames for. */
-    private void settle() {
-        idle();
-        main.getmSlidingMenu().computeScroll();
-    }
-
     /** Opens the menu and taps an entry in it, which switches the screen and closes the menu. */
     private void open(int entry) throws Exception {
         main.getmSlidingMenu().openMenu();

@@ -61,14 +61,11 @@ public class MainFrameTest extends AppTest {
         MainActivity main = startMain();
         SlidingMenu menu = main.getmSlidingMenu();
         click(main.findViewById(R.id.btnMeasureMenu));
-        // Robolectric draws no frames, so the smooth scroll is run to its end by hand.
-        idle();
-        menu.computeScroll();
+        settle();
         assertTrue(menu.isMenuOpen());
         assertEquals(0, menu.getScrollX());
         main.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        idle();
-        menu.computeScroll();
+        settle();
         assertFalse(menu.isMenuOpen());
         assertEquals(menu.getChildAt(0).getWidth() - menu.getWidth(), menu.getScrollX());
 

@@ -80,6 +80,8 @@ public class MainFrameTest extends AppTest {
         Intent users = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), users.getComponent().getClassName());
 
+        // The volume keys are left to the system.
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(main.getString(R.string.exit_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

@@ -37,6 +37,9 @@ public class UserTest extends AppTest {
         ((EditText) add.findViewById(R.id.etHeight)).setText("165");
         save(add, "Ann", R.string.adduser_toast_weight_input);
         ((EditText) add.findViewById(R.id.etWeight)).setText("55");
+        ((EditText) add.findViewById(R.id.etAge)).setText("99999999999"); // past int range
+        save(add, "Ann", R.string.adduser_toast_age_input);
+        ((EditText) add.findViewById(R.id.etAge)).setText("30");
         click(add.findViewById(R.id.rbFemale));
         save(add, "Ann", 0);
         assertTrue(add.isFinishing());

@@ -83,13 +83,13 @@ public class AddUserActivity extends AppCompatActivity {
                 } else if (UserDAO.isContained(userName)) {
                     TipUtils.ToastTip(this, R.string.adduser_toast_name_existed);
                 } else if (isDetailsShow) {
-                    // Only emptiness is checked here, so the parse calls below still throw on text
-                    // that is not an integer or is out of int range.
-                    if (etAge.getText().toString().equals("")) {
+                    // Each field must hold an integer in int range, so the parse calls below
+                    // cannot throw; empty text fails this too.
+                    if (!isInt(etAge)) {
                         TipUtils.ToastTip(this, R.string.adduser_toast_age_input);
-                    } else if (etHeight.getText().toString().equals("")) {
+                    } else if (!isInt(etHeight)) {
                         TipUtils.ToastTip(this, R.string.adduser_toast_height_input);
-                    } else if (etWeight.getText().toString().equals("")) {
+                    } else if (!isInt(etWeight)) {
                         TipUtils.ToastTip(this, R.string.adduser_toast_weight_input);
                     } else {
                         int userSex;
@@ -110,6 +110,15 @@ public class AddUserActivity extends AppCompatActivity {
                     finish();
                 }
                 break;
+        }
+    }
+
+    private static boolean isInt(EditText et) {
+        try {
+            Integer.parseInt(et.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 

@@ -180,8 +180,10 @@ public class MainActivity extends AppCompatActivity {
             }
             else switchFragment(mMeasureFragment);
         }
+        // Other keys, such as volume, are left to the system.
+        else return super.onKeyDown(keyCode, event);
 
-        // Returns true for every key, so the default back behaviour never runs.
+        // Returns true for menu and back, so the default back behaviour never runs.
         return true;
     }
 

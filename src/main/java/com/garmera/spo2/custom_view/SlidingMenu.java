@@ -62,8 +62,10 @@ public class SlidingMenu extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Each layout change scrolls back to the closed state.
-        if (changed)
+        if (changed) {
             scrollTo(mMenuWidth, 0);
+            isMenuOpen = false;
+        }
     }
 
     @Override

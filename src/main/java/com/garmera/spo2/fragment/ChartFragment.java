@@ -225,7 +225,7 @@ public class ChartFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // A fresh cursor is opened every time the fragment is shown, so records added meanwhile
-        // appear.
+        // appear; init closes the old one.
         if (!hidden) {
             init();
         }
@@ -240,6 +240,7 @@ public class ChartFragment extends Fragment {
 
     public void init() {
         String userName = ((MainActivity) getActivity()).currentUser.getName();
+        if (mRecordCursor != null) mRecordCursor.close();
         mRecordCursor = RecordDAO.getCursor(userName);
         tvChartSpO2.setText("- -");
         tvChartPulseRate.setText("- -");
@@ -398,11 +399,11 @@ public class ChartFragment extends Fragment {
                         // position is left alone.
                         String userName = ((MainActivity) getActivity()).currentUser.getName();
                         String fileName = userName + "-" + DateUtils.Long2FileDate(System.currentTimeMillis()) + ".csv";
-                        ExportUtils.ExportToCSV(RecordDAO.getCursor(userName), fileName);
+                        boolean saved = ExportUtils.ExportToCSV(RecordDAO.getCursor(userName), fileName);
                         // The dialog is dismissed from this worker thread before the email is
-                        // started.
+                        // started; a file that failed to write is not sent.
                         mExportProgressDialog.dismiss();
-                        ExportUtils.ExportToEmail(mContext, fileName);
+                        if (saved) ExportUtils.ExportToEmail(mContext, fileName);
                     }
                 }).start();
                 mExportProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -478,8 +479,6 @@ public class ChartFragment extends Fragment {
 
 
     public void ViewPortCalcute(LineChartView chartView, List<PointValue> pointValues) {
-        // An empty list leaves the extremes at their start values, so the bounds below come from
-        // Integer.MAX_VALUE and Integer.MIN_VALUE.
         int minValue = Integer.MAX_VALUE;
         int maxValue = Integer.MIN_VALUE;
 
@@ -490,6 +489,9 @@ public class ChartFragment extends Fragment {
             if (value > maxValue)
                 maxValue = (int) value;
         }
+        // With no records the extremes keep their start values, which would invert the window;
+        // it is centred on 0 instead.
+        if (pointValues.isEmpty()) minValue = maxValue = 0;
 
         // The other viewport fields are copied from the SpO2 chart for both charts.
         Viewport v = new Viewport(chartSpO2.getMaximumViewport());

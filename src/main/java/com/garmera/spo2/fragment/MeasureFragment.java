@@ -141,6 +141,7 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
         // 取消绑定服务
         mBtUtils.unbindService(mContext);
         if (mRecordTimer != null) mRecordTimer.cancel();
+        mBeepSoundPool.release();
     }
 
     @Override

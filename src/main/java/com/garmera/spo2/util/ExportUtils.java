@@ -14,9 +14,9 @@ import java.io.FileWriter;
 public class ExportUtils {
     /**
      * Writes a header line of column names and then one line per row; always closes the cursor,
-     * even on failure.
+     * even on failure, and returns whether the file was written.
      */
-    public static void ExportToCSV(Cursor cursor, String filename) {
+    public static boolean ExportToCSV(Cursor cursor, String filename) {
         File saveFile = null;
         File fileDir = new File(Environment.getExternalStorageDirectory().toString() + "/BerryMed/");
         if (!fileDir.exists()) {
@@ -57,8 +57,10 @@ public class ExportUtils {
             saveBw.flush();
             saveBw.close();
             saveFw.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             cursor.close();
         }

@@ -80,7 +80,6 @@ public class ChartFragment extends Fragment {
 
     private enum Direction {LEFT, RIGHT}
 
-    ;
     private Direction preMoveDirection;
 
     private Cursor mRecordCursor;
@@ -186,7 +185,7 @@ public class ChartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (View) x.view().inject(this, inflater, container);
+        View v = x.view().inject(this, inflater, container);
 
         llChartContent.setOnTouchListener(new View.OnTouchListener() {
             float oldX = 0;
@@ -267,7 +266,7 @@ public class ChartFragment extends Fragment {
         for (int i = 0; i < PULSE_RATE_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);
-                mValues.add(new PointValue(i, (int) mRecord.getPulseRate()));
+                mValues.add(new PointValue(i, mRecord.getPulseRate()));
                 // Each row updates the text views; the last call leaves the newest record shown.
                 RefreshViews(mRecordCursor, null);
             }
@@ -315,7 +314,7 @@ public class ChartFragment extends Fragment {
         for (int i = 0; i < SPO2_X_AXIS_WIDTH; i++) {
             if (mRecordCursor.moveToNext()) {
                 Record mRecord = RecordDAO.getRecord(mRecordCursor);
-                mValues.add(new PointValue(i, (int) mRecord.getSpo2()));
+                mValues.add(new PointValue(i, mRecord.getSpo2()));
             }
         }
 
@@ -428,9 +427,9 @@ public class ChartFragment extends Fragment {
         List<PointValue> pointValues = line.getValues();
         for (PointValue value : pointValues) {
             if (direction == Direction.LEFT) {
-                value.set((float) (value.getX() - 1), value.getY());
+                value.set(value.getX() - 1, value.getY());
             } else {
-                value.set((float) (value.getX() + 1), value.getY());
+                value.set(value.getX() + 1, value.getY());
             }
         }
         if (direction == Direction.LEFT) {
@@ -440,7 +439,7 @@ public class ChartFragment extends Fragment {
             pointValues.add(new PointValue(pointValues.size(), insertValue));
         } else {
             pointValues.remove(pointValues.size() - 1);
-            pointValues.add(0, (new PointValue((float) 0, insertValue)));
+            pointValues.add(0, new PointValue(0, insertValue));
         }
         ViewPortCalcute(chartView, pointValues);
         chartView.setLineChartData(newPulseRateLineChartData);

@@ -459,7 +459,7 @@ public class MeasureFragment extends Fragment implements BluetoothUtils.BTConnec
     public void onSpO2WaveChanged(int amp) {
         // Waveform samples are dropped while the fragment is hidden, while the activity is
         // detached, or while the sliding menu is open.
-        if (!isHidden() && ((MainActivity) getActivity()) != null && !((MainActivity) getActivity()).getmSlidingMenu().isMenuOpen())
+        if (!isHidden() && getActivity() != null && !((MainActivity) getActivity()).getmSlidingMenu().isMenuOpen())
             wfSpO2Wave.addAmplitude(amp);
     }
 

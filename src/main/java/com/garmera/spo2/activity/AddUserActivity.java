@@ -136,9 +136,9 @@ public class AddUserActivity extends AppCompatActivity {
         } else {
             // On closing, the panel stays visible until the fade-out ends, so hiding it at once
             // would cut the animation short.
-            Animation inAnim = AnimationUtils.loadAnimation(this, R.anim.abc_shrink_fade_out_from_bottom);
-            llDetails.startAnimation(inAnim);
-            inAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation outAnim = AnimationUtils.loadAnimation(this, R.anim.abc_shrink_fade_out_from_bottom);
+            llDetails.startAnimation(outAnim);
+            outAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }

@@ -422,8 +422,8 @@ public class ChartFragment extends Fragment {
      * at 0.
      */
     public void move(LineChartView chartView, Direction direction, int insertValue) {
-        LineChartData newPulseRateLineChartData = chartView.getLineChartData();
-        Line line = newPulseRateLineChartData.getLines().get(0);
+        LineChartData lineChartData = chartView.getLineChartData();
+        Line line = lineChartData.getLines().get(0);
         List<PointValue> pointValues = line.getValues();
         for (PointValue value : pointValues) {
             if (direction == Direction.LEFT) {
@@ -442,7 +442,7 @@ public class ChartFragment extends Fragment {
             pointValues.add(0, new PointValue(0, insertValue));
         }
         ViewPortCalcute(chartView, pointValues);
-        chartView.setLineChartData(newPulseRateLineChartData);
+        chartView.setLineChartData(lineChartData);
     }
 
     /**

@@ -14,8 +14,7 @@ import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 
 /**
- * Circular gauge with a fixed background ring and a value arc ranging from minValue to maxValue;
- * styled attributes are read by index in the order of R.styleable.ParamView.
+ * Circular gauge with a fixed background ring and a value arc ranging from minValue to maxValue.
  */
 public class ParamView extends DecoView {
     private int mValueSeriesItemIndex;
@@ -32,20 +31,20 @@ public class ParamView extends DecoView {
 
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ParamView);
 
-        int backCircleColor = array.getColor(0, BACKGROUND_CIRCLE_COLOR);
-        float backCircleWidth = array.getDimension(1, 10);
+        int backCircleColor = array.getColor(R.styleable.ParamView_backCircleColor, BACKGROUND_CIRCLE_COLOR);
+        float backCircleWidth = array.getDimension(R.styleable.ParamView_backCircleWidth, 10);
 
-        int circleColor = array.getColor(2, VALUE_CIRCLE_COLOR);
-        float circleWidth = array.getDimension(3, 6);
+        int circleColor = array.getColor(R.styleable.ParamView_circleColor, VALUE_CIRCLE_COLOR);
+        float circleWidth = array.getDimension(R.styleable.ParamView_circleWidth, 6);
 
         // A reading equal to invalidValue (default 127) is not drawn as a value; refreshValue
         // parks the arc at the 25% mark instead.
-        invalidValue = array.getInt(6, 127);
-        maxValue = array.getInt(7, 100);
-        minValue = array.getInt(8, 70);
+        invalidValue = array.getInt(R.styleable.ParamView_invalidValue, 127);
+        maxValue = array.getInt(R.styleable.ParamView_maxValue, 100);
+        minValue = array.getInt(R.styleable.ParamView_minValue, 70);
 
-        int totalAngle = array.getInt(4, 360);
-        int rotateAngle = array.getInt(5, 180);
+        int totalAngle = array.getInt(R.styleable.ParamView_totalAngle, 360);
+        int rotateAngle = array.getInt(R.styleable.ParamView_rotateAngle, 180);
         array.recycle();
 
         //设置背景圆环

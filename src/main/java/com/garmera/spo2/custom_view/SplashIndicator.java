@@ -43,12 +43,12 @@ public class SplashIndicator extends View {
         // Load attributes
         final TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.SplashIndicator);
-        float titleSize = array.getDimension(0, 0);
-        int titleColor = array.getColor(2, Color.WHITE);
-        float subtitleSize = array.getDimension(1, 0);
+        float titleSize = array.getDimension(R.styleable.SplashIndicator_titleSize, 0);
+        int titleColor = array.getColor(R.styleable.SplashIndicator_titleColor, Color.WHITE);
+        float subtitleSize = array.getDimension(R.styleable.SplashIndicator_subtitleSize, 0);
         // The default has zero alpha, so the subtitle is invisible unless the color attribute is
         // set.
-        int subTitleColor = array.getColor(3, 0x00DADADA);
+        int subTitleColor = array.getColor(R.styleable.SplashIndicator_subtitleColor, 0x00DADADA);
         array.recycle();
 
         // 画笔初始化

@@ -51,8 +51,7 @@ public class RecordDAO {
                 " from " + RecordDBOpenHelper.TABLE_NAME +
                 " where " + RecordDBOpenHelper.KEY_NAME + " = ?";
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = recordDB.rawQuery(sql, new String[] {name});
-        return cursor;
+        return recordDB.rawQuery(sql, new String[] {name});
     }
 
     /**

@@ -17,13 +17,12 @@ public class ExportUtils {
      * even on failure, and returns whether the file was written.
      */
     public static boolean ExportToCSV(Cursor cursor, String filename) {
-        File saveFile = null;
         File fileDir = new File(Environment.getExternalStorageDirectory().toString() + "/BerryMed/");
         if (!fileDir.exists()) {
             // mkdir creates only the last directory level; the result is not checked.
             fileDir.mkdir();
         }
-        saveFile = new File(fileDir, filename);
+        File saveFile = new File(fileDir, filename);
         try {
             // An existing file with this name is overwritten.
             FileWriter saveFw = new FileWriter(saveFile);
